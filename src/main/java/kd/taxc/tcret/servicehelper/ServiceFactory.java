@@ -40,6 +40,9 @@ public class ServiceFactory {
 		serviceMap.put("DraftWriteBackService", "kd.taxc.tcret.mservice.draft.DraftWriteBackServiceImpl");
 		serviceMap.put("TcretAppendPermItemUpgradeService", "kd.taxc.tcret.mservice.upgrade.TcretAppendPermItemUpgradeService");
 		serviceMap.put("TcretPermItemUpgradeService", "kd.taxc.tcret.mservice.upgrade.TcretPermItemUpgradeService");
+		serviceMap.put("TdsTaxSourceService", "kd.taxc.tcret.mservice.tds.TdsTaxSourceServiceImpl");
+		serviceMap.put("TdzzsWpxsUpgradePlugin", "kd.taxc.tcret.mservice.upgrade.TdzzsWpxsUpgradePlugin");
+		serviceMap.put("YhsTaxSourceUpgradePlugin", "kd.taxc.tcret.mservice.upgrade.YhsTaxSourceUpgradePlugin");
 	}
 
 	/**

@@ -130,10 +130,10 @@ public class TcretQueryReportUpgradeNewPlugin extends AbstractUpgradeFormPlugin 
                     } catch (Exception e) {
                         h.markRollback();
                         LOGGER.error("update Error!", e);
-                        return String.format(ResManager.loadKDString("财行税分录税种数据同步失败,异常税种名称：", "TcretQueryReportUpgradeNewPlugin_0", "taxc-tcret-mservice", new Object[0]), stringBuilder);
+                        return String.format(ResManager.loadKDString("财行税分录税种数据同步失败,异常税种名称：%s", "TcretQueryReportUpgradeNewPlugin_0", "taxc-tcret-mservice", new Object[0]), stringBuilder);
                     }
                 }
-                return String.format(ResManager.loadKDString("财行税分录税种数据同步成功,异常税种名称：", "TcretQueryReportUpgradeNewPlugin_1", "taxc-tcret-mservice", new Object[0]), stringBuilder);
+                return String.format(ResManager.loadKDString("财行税分录税种数据同步成功,异常税种名称：%s", "TcretQueryReportUpgradeNewPlugin_1", "taxc-tcret-mservice", new Object[0]), stringBuilder);
             }
         }
         return ResManager.loadKDString("财行税分录税种数据无需同步", "TcretQueryReportUpgradeNewPlugin_2", "taxc-tcret-mservice", new Object[0]);
