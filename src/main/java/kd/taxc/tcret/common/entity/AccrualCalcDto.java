@@ -1,50 +1,9 @@
 package kd.taxc.tcret.common.entity;
 
-import java.util.Date;
+import kd.taxc.bdtaxr.common.vo.AccrualRequest;
 
 /**
- * 计提计算参数
+ * 计提计算参数：组织、报税种类（fcs、cztdsys、yhs）、所属期起止
  */
-public class AccrualCalcDto {
-
-    private Long orgId;
-
-    /** 报税种类：fcs、cztdsys、yhs */
-    private String category;
-
-    private Date skssqq;
-
-    private Date skssqz;
-
-    public Long getOrgId() {
-        return orgId;
-    }
-
-    public void setOrgId(Long orgId) {
-        this.orgId = orgId;
-    }
-
-    public String getCategory() {
-        return category;
-    }
-
-    public void setCategory(String category) {
-        this.category = category;
-    }
-
-    public Date getSkssqq() {
-        return skssqq;
-    }
-
-    public void setSkssqq(Date skssqq) {
-        this.skssqq = skssqq;
-    }
-
-    public Date getSkssqz() {
-        return skssqz;
-    }
-
-    public void setSkssqz(Date skssqz) {
-        this.skssqz = skssqz;
-    }
+public class AccrualCalcDto extends AccrualRequest {
 }
