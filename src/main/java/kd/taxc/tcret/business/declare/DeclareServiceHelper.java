@@ -71,7 +71,7 @@ public class DeclareServiceHelper {
             for (Map<String, Object> entry : DBUtils.query("select d.ftemplatetype, d.fskssqq, d.fskssqz, e.fitemno, e.ftaxitem, e.ftaxsourceid,"
                     + " e.fjsyj, e.fsl, e.fynse from t_tpo_declare_main_tsd d inner join t_tcret_accrual_entry e on e.fid = d.fid"
                     + " where d.forgid = ? and d.fskssqq >= ? and d.fskssqz <= ? and e.ftaxlimit = ? and d.ftemplatetype in ('fcs', 'cztdsys')"
-                    + " order by d.fskssqq, e.fseq", params)) {
+                    + " order by d.fskssqq, d.fid, e.fseq", params)) {
                 String category = "cztdsys".equals(entry.get("FTEMPLATETYPE")) ? "cztdsys"
                         : AccrualServiceHelper.CJJZ.equals(entry.get("FTAXITEM")) ? "fcscj" : "fcscz";
                 if ("cztdsys".equals(category) ? tds : fcs) {

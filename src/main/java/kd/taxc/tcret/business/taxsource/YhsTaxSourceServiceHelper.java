@@ -41,7 +41,10 @@ public class YhsTaxSourceServiceHelper {
      */
     public static void gatherTaxSource(Long orgId, Date skssqq, Date skssqz, List<Object> accountIds, boolean strict, Set<String> messages,
             String taxLimit) {
-        String sql = "select fid, ftaxitem, fcalctaxamount from t_tcret_yhs_tz where forg = ? and fskssqq >= ? and fskssqz <= ? and ftaxlimit = ?";
+        // 已采集进已申报税源的台账不再采集
+        String sql = "select fid, ftaxitem, fcalctaxamount from t_tcret_yhs_tz where forg = ? and fskssqq >= ? and fskssqz <= ? and ftaxlimit = ?"
+                + " and not exists (select 1 from t_tcret_yhs_tz_fb f join t_tcret_sycj_yhsxx s on s.fgathernumber = f.ftaxsourceno"
+                + " where f.forignalid = t_tcret_yhs_tz.fid and s.fmaindataid <> 0)";
         if (accountIds != null && !accountIds.isEmpty()) {
             sql += " and fid in (" + StringUtil.join(accountIds.stream().map(id -> Long.valueOf(id.toString())).collect(Collectors.toList()), ",") + ")";
         }
