@@ -29,10 +29,19 @@ CREATE TABLE IF NOT EXISTS t_tcret_pbt_tds_sum (fid BIGINT PRIMARY KEY, fsbbid B
 CREATE TABLE IF NOT EXISTS t_tcret_ccxws_zb_hb (fid BIGINT PRIMARY KEY, fsbbid VARCHAR(50), fewblxh VARCHAR(50), fewblname VARCHAR(200), fseqno VARCHAR(50),
   ftaxtype VARCHAR(50), fsm VARCHAR(200), fsl VARCHAR(50), fstartdate DATE, fenddate DATE, fjsyj DECIMAL(23,2) DEFAULT 0, fynse DECIMAL(23,2) DEFAULT 0,
   fjmse DECIMAL(23,2) DEFAULT 0, fyjse DECIMAL(23,2) DEFAULT 0, fybse DECIMAL(23,2) DEFAULT 0);
-CREATE TABLE IF NOT EXISTS t_tcret_ccxws_zb_fcs_cj AS SELECT * FROM t_tcret_ccxws_zb_hb WITH NO DATA;
-CREATE TABLE IF NOT EXISTS t_tcret_ccxws_zb_fcs_cz AS SELECT * FROM t_tcret_ccxws_zb_hb WITH NO DATA;
-CREATE TABLE IF NOT EXISTS t_tcret_ccxws_zb_tds AS SELECT * FROM t_tcret_ccxws_zb_hb WITH NO DATA;
-CREATE TABLE IF NOT EXISTS t_tcret_ccxws_zb_yhs AS SELECT * FROM t_tcret_ccxws_zb_hb WITH NO DATA;
+-- 原各税种主表：从价、从租、土地、印花税
+CREATE TABLE IF NOT EXISTS t_tcret_ccxws_zb_fcs_cj (fid BIGINT PRIMARY KEY, fsbbid VARCHAR(50), fewblxh VARCHAR(50), fewblname VARCHAR(200), fseqno VARCHAR(50),
+  ftaxtype VARCHAR(50), fsm VARCHAR(200), fsl VARCHAR(50), fstartdate DATE, fenddate DATE, fjsyj DECIMAL(23,2) DEFAULT 0, fynse DECIMAL(23,2) DEFAULT 0,
+  fjmse DECIMAL(23,2) DEFAULT 0, fyjse DECIMAL(23,2) DEFAULT 0, fybse DECIMAL(23,2) DEFAULT 0);
+CREATE TABLE IF NOT EXISTS t_tcret_ccxws_zb_fcs_cz (fid BIGINT PRIMARY KEY, fsbbid VARCHAR(50), fewblxh VARCHAR(50), fewblname VARCHAR(200), fseqno VARCHAR(50),
+  ftaxtype VARCHAR(50), fsm VARCHAR(200), fsl VARCHAR(50), fstartdate DATE, fenddate DATE, fjsyj DECIMAL(23,2) DEFAULT 0, fynse DECIMAL(23,2) DEFAULT 0,
+  fjmse DECIMAL(23,2) DEFAULT 0, fyjse DECIMAL(23,2) DEFAULT 0, fybse DECIMAL(23,2) DEFAULT 0);
+CREATE TABLE IF NOT EXISTS t_tcret_ccxws_zb_tds (fid BIGINT PRIMARY KEY, fsbbid VARCHAR(50), fewblxh VARCHAR(50), fewblname VARCHAR(200), fseqno VARCHAR(50),
+  ftaxtype VARCHAR(50), fsm VARCHAR(200), fsl VARCHAR(50), fstartdate DATE, fenddate DATE, fjsyj DECIMAL(23,2) DEFAULT 0, fynse DECIMAL(23,2) DEFAULT 0,
+  fjmse DECIMAL(23,2) DEFAULT 0, fyjse DECIMAL(23,2) DEFAULT 0, fybse DECIMAL(23,2) DEFAULT 0);
+CREATE TABLE IF NOT EXISTS t_tcret_ccxws_zb_yhs (fid BIGINT PRIMARY KEY, fsbbid VARCHAR(50), fewblxh VARCHAR(50), fewblname VARCHAR(200), fseqno VARCHAR(50),
+  ftaxtype VARCHAR(50), fsm VARCHAR(200), fsl VARCHAR(50), fstartdate DATE, fenddate DATE, fjsyj DECIMAL(23,2) DEFAULT 0, fynse DECIMAL(23,2) DEFAULT 0,
+  fjmse DECIMAL(23,2) DEFAULT 0, fyjse DECIMAL(23,2) DEFAULT 0, fybse DECIMAL(23,2) DEFAULT 0);
 CREATE TABLE IF NOT EXISTS t_tcret_ccxws_jm (fid BIGINT PRIMARY KEY, fsbbid VARCHAR(50), fewblxh VARCHAR(50), ftaxtype VARCHAR(50), fjmxzdm VARCHAR(200),
   fjmse DECIMAL(23,2) DEFAULT 0);
 CREATE TABLE IF NOT EXISTS t_tcret_ccxws_info (fid BIGINT PRIMARY KEY, fsbbid BIGINT, fislslf VARCHAR(1), fskssqq DATE, fskssqz DATE);

@@ -49,7 +49,7 @@ public class DeclareDataUpgradeTest {
                 "insert into t_tcret_ccxws_zb_yhs (fid,fsbbid,fseqno,ftaxtype) values (3,'102','1','印花税'),(4,'103','1','印花税')",
                 "insert into t_tcret_ccxws_zb_hb (fid,fsbbid,ftaxtype) values (5,'102','印花税')");
         run("CcxwsZbHbUpgradePlugin");
-        assertEquals("[{FEWBLXH=1, FEWBLNAME=土地, FSEQNO=1, FTAXTYPE=城镇土地使用税, FSM=一级, FSL=null, FSTARTDATE=null, FJSYJ=null, FYBSE=null},"
+        assertEquals("[{FEWBLXH=1, FEWBLNAME=土地, FSEQNO=1, FTAXTYPE=城镇土地使用税, FSM=一级, FSL=null, FSTARTDATE=null, FJSYJ=0.00, FYBSE=0.00},"
                 + " {FEWBLXH=2, FEWBLNAME=房产税, FSEQNO=2, FTAXTYPE=房产税, FSM=从价计征, FSL=0.012, FSTARTDATE=2022-01-01, FJSYJ=1000.00, FYBSE=12.00}]",
                 rows("select fewblxh,fewblname,fseqno,ftaxtype,fsm,fsl,fstartdate,fjsyj,fybse from t_tcret_ccxws_zb_hb where fsbbid = '101' order by fewblxh"));
         assertEquals("[{FSBBID=102}]", rows("select fsbbid from t_tcret_ccxws_zb_hb where fsbbid <> '101'"));
