@@ -4,21 +4,15 @@ package kd.taxc.bdtaxr.common.dto;
 public class TaxResult {
 
     private final boolean success;
-    private final String message;
     private final Object data;
 
-    public TaxResult(boolean success, String message, Object data) {
+    public TaxResult(boolean success, Object data) {
         this.success = success;
-        this.message = message;
         this.data = data;
     }
 
     public boolean isSuccess() {
         return success;
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     public Object getData() {

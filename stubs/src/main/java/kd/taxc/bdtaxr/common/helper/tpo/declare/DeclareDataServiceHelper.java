@@ -29,7 +29,7 @@ public class DeclareDataServiceHelper {
     public static TaxResult queryDeclareData(Long modelId, Long sbbId) {
         DynamicObject nsrxx = BusinessDataServiceHelper.loadSingle(sbbId, "tcvat_nsrxx");
         if (nsrxx == null) {
-            return new TaxResult(false, "declare data not found: " + sbbId, null);
+            return new TaxResult(false, null);
         }
         Map<String, String> data = new LinkedHashMap<>();
         nsrxx.getValues().forEach((field, value) -> data.put(field, text(value)));
@@ -52,7 +52,7 @@ public class DeclareDataServiceHelper {
             }
             dynRows.add(new DynamicRowModel(entity + "#" + startRow, startRow, rowList));
         }
-        return new TaxResult(true, "", new DeclareResponseModel(sbbId, data, dynRows));
+        return new TaxResult(true, new DeclareResponseModel(sbbId, data, dynRows));
     }
 
     private static String text(Object value) {
