@@ -125,6 +125,8 @@ public class DeclareServiceHelper {
         nsrxx.set("billstatus", "A");
         nsrxx.set("declarestatus", "editing");
         nsrxx.set("templateid", CCXWS_TEMPLATE_ID);
+        // 主数据为同 id 的财行税申报主表
+        nsrxx.set("maindataid", sbbId);
         nsrxx.set("bqybtse", total);
         nsrxx.set("createtime", new Date());
         String billno = CodeRuleServiceHelper.getNumber("tcvat_nsrxx", nsrxx, String.valueOf(orgId));

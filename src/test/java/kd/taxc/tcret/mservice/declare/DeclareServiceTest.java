@@ -56,8 +56,8 @@ class DeclareServiceTest {
         Map<String, Object> data = (Map<String, Object>) result.get("data");
         String sbbid = (String) data.get("sbbid");
         assertEquals("[2024-01-01, 2024-03-31, " + data.get("billno") + "]", Arrays.asList(data.get("skssqq"), data.get("skssqz"), data.get("billno")).toString());
-        assertEquals("[ccxws, 100, 2024-01-01, 2024-03-31, A, editing, 1562467431541196800, 4845.00]", values("select fnsrtype, forg, fskssqq,"
-                + " fskssqz, fbillstatus, fdeclarestatus, ftemplateid, fbqybtse from t_tctb_declare_main where fid = " + sbbid));
+        assertEquals("[ccxws, 100, 2024-01-01, 2024-03-31, A, editing, 1562467431541196800, 4845.00, " + sbbid + "]", values("select fnsrtype, forg,"
+                + " fskssqq, fskssqz, fbillstatus, fdeclarestatus, ftemplateid, fbqybtse, fmaindataid from t_tctb_declare_main where fid = " + sbbid));
         // 从租：10000 × 12%（税务机关 1 的出租）；印花税：150000 × 0.03%，借款合同空台账 0
         assertEquals("[" + sbbid + ", fcscz, 2024-03-01, 2024-03-31, 1200.00][" + sbbid + ", yhs, 2024-01-01, 2024-03-31, 45.00]"
                 + "[" + sbbid + ", cztdsys, 2024-01-01, 2024-03-31, 1500.00][" + sbbid + ", fcscj, 2024-01-01, 2024-03-31, 2100.00]",
