@@ -68,10 +68,15 @@ public class DeclareServiceHelper {
                 continue;
             }
             Object[] params = {orgId, period.get("skssqq"), period.get("skssqz"), taxLimit};
+            // 同一税种期内的底稿，被另一张底稿的所属期覆盖的不取（如季度底稿在时，不取其中月份的出租底稿）
             for (Map<String, Object> entry : DBUtils.query("select d.ftemplatetype, d.fskssqq, d.fskssqz, e.fitemno, e.ftaxitem, e.ftaxsourceid,"
                     + " e.fjsyj, e.fsl, e.fynse from t_tpo_declare_main_tsd d inner join t_tcret_accrual_entry e on e.fid = d.fid"
                     + " where d.forgid = ? and d.fskssqq >= ? and d.fskssqz <= ? and e.ftaxlimit = ? and d.ftemplatetype in ('fcs', 'cztdsys')"
-                    + " order by d.fskssqq, d.fid, e.fseq", params)) {
+                    + " and not exists (select 1 from t_tpo_declare_main_tsd o where o.forgid = d.forgid and o.ftemplatetype = d.ftemplatetype"
+                    + " and o.fskssqq >= ? and o.fskssqz <= ? and o.fskssqq <= d.fskssqq and o.fskssqz >= d.fskssqz"
+                    + " and (o.fskssqq < d.fskssqq or o.fskssqz > d.fskssqz))"
+                    + " order by d.fskssqq, d.fid, e.fseq", new Object[] {orgId, period.get("skssqq"), period.get("skssqz"), taxLimit,
+                    period.get("skssqq"), period.get("skssqz")})) {
                 String category = "cztdsys".equals(entry.get("FTEMPLATETYPE")) ? "cztdsys"
                         : AccrualServiceHelper.CJJZ.equals(entry.get("FTAXITEM")) ? "fcscj" : "fcscz";
                 if ("cztdsys".equals(category) ? tds : fcs) {

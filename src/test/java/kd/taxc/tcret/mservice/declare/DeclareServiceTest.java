@@ -86,6 +86,20 @@ class DeclareServiceTest {
     }
 
     @Test
+    void 按季出租_季度底稿在时不取月份底稿_只有月份底稿时相加() {
+        Rows.load("insert into t_tdm_house_rental_info values (41, 300, 'HT141', 'quarter', 1000, 1), (42, 300, 'HT142', 'month', 500, 1),"
+                + " (43, 400, 'HT241', 'quarter', 1000, 1)");
+        AccrualService accrual = Rows.service("AccrualService");
+        accrual.generate("{\"orgId\":300,\"category\":\"fcs\",\"skssqq\":\"2024-01-01\",\"skssqz\":\"2024-03-31\"}");
+        accrual.generate("{\"orgId\":400,\"category\":\"fcs\",\"skssqq\":\"2024-01-01\",\"skssqz\":\"2024-01-31\"}");
+        accrual.generate("{\"orgId\":400,\"category\":\"fcs\",\"skssqq\":\"2024-02-01\",\"skssqz\":\"2024-02-29\"}");
+        call("{\"orgId\":\"300\",\"executeTime\":\"2024-04-10\"}");
+        call("{\"orgId\":\"400\",\"executeTime\":\"2024-04-10\"}");
+        // 300：季度底稿 1000 × 3 × 12%，按月的 3 月 500 × 12%；400：1、2 月底稿与申报时采集的 3 月底稿相加
+        assertEquals("[300, 420.00][400, 360.00]", values("select forg, fbqybtse from t_tctb_declare_main order by forg"));
+    }
+
+    @Test
     void 零申报参数_生成零税源() {
         Rows.load("insert into t_bdtaxr_sysparam values ('tcret', 'zerodeclare', 100, 'true')",
                 "insert into t_tcret_yhs_tz (fid, forg, ftaxitem, fskssqq, fskssqz, ftaxlimit, fcalctaxamount) values"
