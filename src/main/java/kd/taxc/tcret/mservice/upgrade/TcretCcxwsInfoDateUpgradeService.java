@@ -82,8 +82,8 @@ public class TcretCcxwsInfoDateUpgradeService extends AbstractUpgradeFormPlugin 
             Map<String,Object> dateMap = new HashMap<>(10);
             List<Date> startDates = map.getValue().stream().filter(a -> a.get("FSTARTDATE") != null).map(a -> (Date)a.get("FSTARTDATE")).collect(Collectors.toList());
             List<Date> endDates = map.getValue().stream().filter(a -> a.get("FENDDATE") != null).map(a -> (Date)a.get("FENDDATE")).collect(Collectors.toList());
-            dateMap.put("FSTARTDATE", Collections.min(startDates));
-            dateMap.put("FENDDATE", Collections.max(endDates));
+            dateMap.put("FSTARTDATE", startDates.isEmpty() ? null : Collections.min(startDates));
+            dateMap.put("FENDDATE", endDates.isEmpty() ? null : Collections.max(endDates));
             sbbidDateMap.put(map.getKey(),dateMap);
         }
         List<Object[]> paramList = new ArrayList<>(10);

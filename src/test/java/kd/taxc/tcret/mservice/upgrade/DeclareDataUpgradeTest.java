@@ -102,11 +102,12 @@ public class DeclareDataUpgradeTest {
 
     @Test
     void ccxwsInfoDate() {
-        Rows.load("insert into t_tcret_ccxws_info (fid,fsbbid,fislslf) values (501,5001,'1'),(502,5001,'0'),(503,5003,'1')",
+        Rows.load("insert into t_tcret_ccxws_info (fid,fsbbid,fislslf) values (501,5001,'1'),(502,5001,'0'),(503,5003,'1'),(504,5004,'1')",
                 "insert into t_tcret_ccxws_zb_hb (fid,fsbbid,fstartdate,fenddate) values (1,'5001'," + Q2 + "),(2,'5001'," + Q1 + "),"
-                        + " (3,'5002',DATE '2021-01-01',DATE '2021-12-31')");
+                        + " (3,'5002',DATE '2021-01-01',DATE '2021-12-31'),(4,'5004',null,null)");
         run("TcretCcxwsInfoDateUpgradeService");
-        assertEquals("[{FID=501, FSKSSQQ=2022-01-01, FSKSSQZ=2022-06-30}, {FID=502, FSKSSQQ=null, FSKSSQZ=null}, {FID=503, FSKSSQQ=null, FSKSSQZ=null}]",
+        assertEquals("[{FID=501, FSKSSQQ=2022-01-01, FSKSSQZ=2022-06-30}, {FID=502, FSKSSQQ=null, FSKSSQZ=null}, {FID=503, FSKSSQQ=null, FSKSSQZ=null},"
+                + " {FID=504, FSKSSQQ=null, FSKSSQZ=null}]",
                 rows("select fid,fskssqq,fskssqz from t_tcret_ccxws_info order by fid"));
     }
 
