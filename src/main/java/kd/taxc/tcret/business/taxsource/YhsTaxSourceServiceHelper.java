@@ -36,7 +36,7 @@ public class YhsTaxSourceServiceHelper {
     /**
      * 台账采集成税源：该所属期该纳税期限的台账按税目汇总为系统税源，替换该期未申报的系统税源
      *
-     * @param accountIds 只采集这些台账；为空时全部
+     * @param accountIds 只采集这些台账的税目；为空时全部
      * @param strict 没有台账时是否报错；否则记入 messages
      */
     public static void gatherTaxSource(Long orgId, Date skssqq, Date skssqz, List<Object> accountIds, boolean strict, Set<String> messages,
@@ -45,8 +45,13 @@ public class YhsTaxSourceServiceHelper {
         String sql = "select fid, ftaxitem, fcalctaxamount from t_tcret_yhs_tz where forg = ? and fskssqq >= ? and fskssqz <= ? and ftaxlimit = ?"
                 + " and not exists (select 1 from t_tcret_yhs_tz_fb f join t_tcret_sycj_yhsxx s on s.fgathernumber = f.ftaxsourceno"
                 + " where f.forignalid = t_tcret_yhs_tz.fid and s.fmaindataid <> 0)";
+        // 只采集部分台账时，只替换这些台账的税目的税源，该税目的台账一并重新采集
+        String replaced = UNDECLARED_SYSTEM_SOURCE;
         if (accountIds != null && !accountIds.isEmpty()) {
-            sql += " and fid in (" + StringUtil.join(accountIds.stream().map(id -> Long.valueOf(id.toString())).collect(Collectors.toList()), ",") + ")";
+            String taxItems = " and ftaxitem in (select ftaxitem from t_tcret_yhs_tz where fid in ("
+                    + StringUtil.join(accountIds.stream().map(id -> Long.valueOf(id.toString())).collect(Collectors.toList()), ",") + "))";
+            sql += taxItems;
+            replaced += taxItems;
         }
         List<Map<String, Object>> accounts = DBUtils.query(sql + " order by fid", new Object[] {orgId, skssqq, skssqz, taxLimit});
         if (accounts.isEmpty()) {
@@ -61,8 +66,8 @@ public class YhsTaxSourceServiceHelper {
         Object[] period = {orgId, skssqq, skssqz, taxLimit};
         try (TXHandle tx = TX.required()) {
             try {
-                DBUtils.execute("delete from t_tcret_yhs_tz_fb where ftaxsourceno in (select fgathernumber" + UNDECLARED_SYSTEM_SOURCE + ")", period);
-                DBUtils.execute("delete" + UNDECLARED_SYSTEM_SOURCE, period);
+                DBUtils.execute("delete from t_tcret_yhs_tz_fb where ftaxsourceno in (select fgathernumber" + replaced + ")", period);
+                DBUtils.execute("delete" + replaced, period);
                 Map<Object, List<Map<String, Object>>> byTaxItem = accounts.stream().collect(Collectors.groupingBy(a -> a.get("FTAXITEM")));
                 List<DynamicObject> sources = new ArrayList<>();
                 List<DynamicObject> links = new ArrayList<>();
