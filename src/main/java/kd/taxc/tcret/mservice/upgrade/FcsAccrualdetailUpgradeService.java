@@ -146,6 +146,7 @@ public class FcsAccrualdetailUpgradeService extends AbstractUpgradeFormPlugin {
                         }
                     } catch (Exception e) {
                         handle.markRollback();
+                        throw e;
                     }
                 }
             }

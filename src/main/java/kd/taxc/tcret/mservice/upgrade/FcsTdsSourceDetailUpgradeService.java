@@ -111,6 +111,7 @@ public class FcsTdsSourceDetailUpgradeService extends AbstractUpgradeFormPlugin 
                         }
                     } catch (Exception e) {
                         handle.markRollback();
+                        throw e;
                     }
                 }
             }

@@ -98,6 +98,7 @@ public class SolidWasteSourceUpgradeService extends AbstractUpgradeFormPlugin {
                         }
                     } catch (Exception ex) {
                         txHandle.markRollback();
+                        throw ex;
                     }
                 }
             }
@@ -131,6 +132,7 @@ public class SolidWasteSourceUpgradeService extends AbstractUpgradeFormPlugin {
                         }
                     } catch (Exception ex) {
                         txHandle.markRollback();
+                        throw ex;
                     }
                 }
             }

@@ -100,6 +100,7 @@ public class SzysDeclareQueryUpgradeService extends AbstractUpgradeFormPlugin {
                     }
                 } catch (Exception ex) {
                     txHandle.markRollback();
+                    throw ex;
                 }
             }
         }
@@ -134,6 +135,7 @@ public class SzysDeclareQueryUpgradeService extends AbstractUpgradeFormPlugin {
                     }
                 } catch (Exception ex) {
                     txHandle.markRollback();
+                    throw ex;
                 }
             }
         }

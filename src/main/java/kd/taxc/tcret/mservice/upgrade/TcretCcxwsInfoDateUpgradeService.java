@@ -103,6 +103,7 @@ public class TcretCcxwsInfoDateUpgradeService extends AbstractUpgradeFormPlugin 
                 }
             }catch (Exception e){
                 h.markRollback();
+                throw e;
             }
         }
     }

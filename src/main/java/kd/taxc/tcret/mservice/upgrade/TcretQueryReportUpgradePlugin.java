@@ -85,6 +85,7 @@ public class TcretQueryReportUpgradePlugin implements IUpgradeService {
                         }
                     } catch (Exception e) {
                         txHandle.markRollback();
+                        throw e;
                     }
                 }
             }

@@ -116,6 +116,7 @@ public class YhsAccrualDetailTaxLimitUpgradeService extends AbstractUpgradeFormP
                     DBUtils.execute(SQL_UPDATE_SINGLE);
                 } catch (Exception e) {
                     txHandle.markRollback();
+                    throw e;
                 }
             }
         }

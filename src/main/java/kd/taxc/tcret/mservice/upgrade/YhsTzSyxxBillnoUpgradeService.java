@@ -90,6 +90,7 @@ public class YhsTzSyxxBillnoUpgradeService extends AbstractUpgradeFormPlugin {
                 }
             } catch (Exception ex) {
                 txHandle.markRollback();
+                throw ex;
             }
         }
     }
@@ -121,6 +122,7 @@ public class YhsTzSyxxBillnoUpgradeService extends AbstractUpgradeFormPlugin {
                 }
             } catch (Exception ex) {
                 txHandle.markRollback();
+                throw ex;
             }
         }
     }
