@@ -306,12 +306,12 @@ public class DeclareServiceImpl implements DeclareService {
                 addToFirstKeyRow(zbMap, firstKey, firstKeyRowIndexMap.get(firstKey), rowMap, currentRowIndex);
             } else {
                 // 设置起止日期
-                DynamicObject temp = (DynamicObject) declareQueryCollection.stream().filter(
+                DynamicObject declareEntry = (DynamicObject) declareQueryCollection.stream().filter(
                                 d -> isTaxTypeAndSmMatched(d.getString("taxtype"), taxType, sm)
                         ).findFirst().orElse(null);
-                if (temp != null) {
-                    rowMap.put(getZbKey(currentRowIndex, "startdate"), temp.getString("skssqq"));
-                    rowMap.put(getZbKey(currentRowIndex, "enddate"), temp.getString("skssqz"));
+                if (declareEntry != null) {
+                    rowMap.put(getZbKey(currentRowIndex, "startdate"), declareEntry.getString("skssqq"));
+                    rowMap.put(getZbKey(currentRowIndex, "enddate"), declareEntry.getString("skssqz"));
                 }
                 zbMap.put(firstKey, rowMap);
                 firstKeyRowIndexMap.put(firstKey, currentRowIndex);

@@ -90,15 +90,15 @@ public class AccrualProjectNameUpgradeService extends AbstractUpgradeFormPlugin 
 				List<Map<String, Object>> query2 = DBUtils.query(String.format(sql2,
 						StringUtils.join(query1.stream().map(s -> s.get("FENTRYID")).toArray(), ",")));
 				// 批量插入多语言数据
-				List<Object[]> parammList = new ArrayList<>(10);
+				List<Object[]> paramList = new ArrayList<>(10);
 				String[] ids = DB.genStringIds("", query2.size());
 				int i = 0;
 				for (Map<String, Object> map : query2) {
-					parammList.add(new Object[] { ids[i++], map.get("FENTRYID"), "zh_CN",
+					paramList.add(new Object[] { ids[i++], map.get("FENTRYID"), "zh_CN",
 							map.get(name) });
 				}
-				if (EmptyCheckUtils.isNotEmpty(parammList)) {
-					DBUtils.executeBatch("taxc", SQL_INSERT1, parammList);
+				if (EmptyCheckUtils.isNotEmpty(paramList)) {
+					DBUtils.executeBatch("taxc", SQL_INSERT1, paramList);
 				}
 			}
 		}

@@ -77,11 +77,11 @@ public class InvoiceNameUpgradeService extends AbstractUpgradeFormPlugin {
         updateTable("t_tcret_rule_fcczzj_entry", SQL_SELECT2);
     }
 
-    private void updateTable(String table, String seclet) {
+    private void updateTable(String table, String selectSql) {
         for (Map.Entry<MultiLangEnumBridge, MultiLangEnumBridge> entry : replaceMap.entrySet()) {
             String oldName = entry.getKey().loadKDString();
             String newName = entry.getValue().toString();
-            List<Map<String, Object>> query1 = DBUtils.query(seclet.replace("TABLENAME", table)
+            List<Map<String, Object>> query1 = DBUtils.query(selectSql.replace("TABLENAME", table)
                     .replace("INVOICENAME", oldName));
             if (EmptyCheckUtils.isNotEmpty(query1)) {
                 for (Map<String, Object> map : query1) {

@@ -204,14 +204,14 @@ public class PollutionBaseDataUpgradePlugin extends AbstractUpgradeFormPlugin {
                         //序号
                         int seq=1;
                         for (Map.Entry<String,List<Map<String,Object>>> endEntry:endMap.entrySet()) {
-                            Map<String, Object> endVale = endEntry.getValue().get(0);
+                            Map<String, Object> endValue = endEntry.getValue().get(0);
                             //开始组装子表数据
-                            Object fwrwlb= endVale.get("FWRWLB");
-                            Object fswrwzl= endVale.get("FSWRWZL");
+                            Object fwrwlb= endValue.get("FWRWLB");
+                            Object fswrwzl= endValue.get("FSWRWZL");
                             if (!Objects.equals(1215008151309769728L,fwrwlb)){
                                 fswrwzl=1221067502579091456L;
                             }
-                            Object fwrwmc=endVale.get("FWRWMC");
+                            Object fwrwmc=endValue.get("FWRWMC");
                             //剔除指定的污染物名称
                             if (Objects.equals(1215040271642025984L,fwrwmc)||Objects.equals(1215040409232071681L,fwrwmc)
                                     ||Objects.equals(1215040634734534657L,fwrwmc)){
@@ -223,7 +223,7 @@ public class PollutionBaseDataUpgradePlugin extends AbstractUpgradeFormPlugin {
                                 fwrwmc=1342639924817457155L;
                             }
                             paramSonList.add(new Object[]{fid, DBUtils.getLongId("t_tcret_pollution_wrwmc"),seq++, fwrwlb,
-                                    fswrwzl,fwrwmc, fzszm, endVale.get("FWRWPFLJSFF"),endVale.get("FMARK")});
+                                    fswrwzl,fwrwmc, fzszm, endValue.get("FWRWPFLJSFF"),endValue.get("FMARK")});
                         }
                     }
                 }

@@ -75,8 +75,8 @@ public class TcretCcxwsInfoDateUpgradeService extends AbstractUpgradeFormPlugin 
             return ;
         }
         List<String> sbbIds = needUpdateDatas.stream().map(s->s.get("FSBBID")).map(s->"'"+s+"'").collect(Collectors.toList());
-        List<Map<String, Object>> declareMainDatas = DBUtils.query(String.format(SQL_SELECT_CCXWS_ZB,StringUtils.join(sbbIds.toArray(),",")));
-        Map<Object, List<Map<String,Object>>> sbbidMap = declareMainDatas.stream().collect(Collectors.groupingBy(a->a.get("FSBBID")));
+        List<Map<String, Object>> ccxwsZbDatas = DBUtils.query(String.format(SQL_SELECT_CCXWS_ZB,StringUtils.join(sbbIds.toArray(),",")));
+        Map<Object, List<Map<String,Object>>> sbbidMap = ccxwsZbDatas.stream().collect(Collectors.groupingBy(a->a.get("FSBBID")));
         Map<Object, Map<String,Object>> sbbidDateMap = new HashMap<>(10);
         for (Map.Entry<Object, List<Map<String, Object>>> map : sbbidMap.entrySet()) {
             Map<String,Object> dateMap = new HashMap<>(10);

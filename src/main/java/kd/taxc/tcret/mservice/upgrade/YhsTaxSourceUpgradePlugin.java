@@ -38,7 +38,7 @@ public class YhsTaxSourceUpgradePlugin extends AbstractUpgradeFormPlugin {
     private static final String TCVAT_NSRXX="tcvat_nsrxx";
     private static final String MAINDATAID="maindataid";
     private static final String TCRET_DECLARE_MAIN="tcret_declare_main";
-    private static final Long ZEROR=Long.valueOf("0");
+    private static final Long ZERO=Long.valueOf("0");
 
     @Override
     protected IUpgradeService getService() {
@@ -132,7 +132,7 @@ public class YhsTaxSourceUpgradePlugin extends AbstractUpgradeFormPlugin {
                 if(source.get(MAINDATAID)!=null && source.getLong(MAINDATAID)!=0){
                     long declareid = source.getLong(MAINDATAID);
                     Object sbbid = tcretMainToSbbMap.get(declareid);
-                    if(sbbid!=null && !Objects.equals(sbbid,ZEROR)){
+                    if(sbbid!=null && !Objects.equals(sbbid,ZERO)){
                         DynamicObject object = idMap.get(sbbid);
                         if(object!=null){
                             source.set("declarestatus",object.get("declarestatus"));
@@ -168,13 +168,13 @@ public class YhsTaxSourceUpgradePlugin extends AbstractUpgradeFormPlugin {
         }
     }
 
-    private void clearSbbRelation(DynamicObject c) {
-        c.set(MAINDATAID,ZEROR);
-        c.set("declarestatus","");
-        c.set("sbbbillstatus","");
+    private void clearSbbRelation(DynamicObject taxSource) {
+        taxSource.set(MAINDATAID,ZERO);
+        taxSource.set("declarestatus","");
+        taxSource.set("sbbbillstatus","");
     }
 
-    private void buildAccount(DynamicObject taxSource, ArrayList<DynamicObject> acounts_fb, ArrayList<DynamicObject> acounts) {
+    private void buildAccount(DynamicObject taxSource, ArrayList<DynamicObject> accounts_fb, ArrayList<DynamicObject> accounts) {
         Object orgId = taxSource.get("org.id");
         Object taxitemId = taxSource.get("taxitem.id");
         Object skssqq = taxSource.get(SKSSQQ);
@@ -203,7 +203,7 @@ public class YhsTaxSourceUpgradePlugin extends AbstractUpgradeFormPlugin {
         account.set("gathernumber", gathernumber);
         long tzid = DBUtils.getLongId(T_TCRET_YHS_TZ);
         account.set("id", tzid);
-        acounts.add(account);
+        accounts.add(account);
 
         String new_gathernumber = UUID.randomUUID();
         DynamicObject account_fb = new DynamicObject(EntityMetadataCache.getDataEntityType(YHS_TAX_ACCOUNT_FB));
@@ -222,7 +222,7 @@ public class YhsTaxSourceUpgradePlugin extends AbstractUpgradeFormPlugin {
         account_fb.set("taxsourceno", new_gathernumber);
         account_fb.set("orignalid", tzid);
         account_fb.set("createtime", new Date());
-        acounts_fb.add(account_fb);
+        accounts_fb.add(account_fb);
         taxSource.set("gathernumber", new_gathernumber);
     }
 }

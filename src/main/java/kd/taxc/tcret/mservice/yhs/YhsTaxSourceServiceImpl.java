@@ -9,8 +9,8 @@ import kd.taxc.tcret.mservice.api.YhsTaxSourceService;
 
 public class YhsTaxSourceServiceImpl implements YhsTaxSourceService {
     @Override
-    public Map<String, Object> getYhsTaxSourceInfoBySbbId(Long shbihsjclId) {
-        List<Map<String, Object>> rs = YhsTaxSourceServiceHelper.getYhsTaxSourceInfoBySbbId(shbihsjclId);
-        return ServiceResultUtils.returnResultHandler(true, "200", "", rs);
+    public Map<String, Object> getYhsTaxSourceInfoBySbbId(Long yhsSbbId) {
+        List<Map<String, Object>> taxSourceList = YhsTaxSourceServiceHelper.getYhsTaxSourceInfoBySbbId(yhsSbbId);
+        return ServiceResultUtils.returnResultHandler(true, "200", "", taxSourceList);
     }
 }
