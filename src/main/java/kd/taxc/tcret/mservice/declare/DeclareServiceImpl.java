@@ -306,7 +306,7 @@ public class DeclareServiceImpl implements DeclareService {
                 addToFirstKeyRow(zbMap, firstKey, firstKeyRowIndexMap.get(firstKey), rowMap, currentRowIndex);
             } else {
                 // 设置起止日期
-                DynamicObject declareEntry = (DynamicObject) declareQueryCollection.stream().filter(
+                DynamicObject declareEntry = declareQueryCollection.stream().filter(
                                 d -> isTaxTypeAndSmMatched(d.getString("taxtype"), taxType, sm)
                         ).findFirst().orElse(null);
                 if (declareEntry != null) {

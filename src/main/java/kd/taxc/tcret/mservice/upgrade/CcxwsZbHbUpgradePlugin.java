@@ -62,7 +62,7 @@ public class CcxwsZbHbUpgradePlugin extends AbstractUpgradeFormPlugin {
 		} catch (Throwable t) {
 			success = true;
 			log = currentData + '\n' + ERROR_INFO + '\n';
-			el = currentData + '\n' + CcxwsZbHbUpgradePlugin.this.getStackTraceMessage(t);
+			el = currentData + '\n' + getStackTraceMessage(t);
 			LOGGER.error(ERROR_INFO, t);
 		}
 		addLog(INFO, String.format("DATA UPGRADE END,USE TIME(MS)：%S", System.currentTimeMillis() - start));
@@ -92,8 +92,8 @@ public class CcxwsZbHbUpgradePlugin extends AbstractUpgradeFormPlugin {
 		DynamicObject[] sbbList = BusinessDataServiceHelper.load(TCVAT_NSRXX, "id,maindataid,declarestatus,billstatus,billno", filter.toArray());
 		addLog(INFO, String.format("Update range size: %d", sbbList.length));
 		if(EmptyCheckUtils.isNotEmpty(sbbList)) {
-			addLog(INFO, "select FID,FSBBID from " +T_TCRET_CCXWS_ZB_HB+"");
-			List<Map<String,Object>> zbhbList = DBUtils.query("select FID,FSBBID from " +T_TCRET_CCXWS_ZB_HB+"");
+			addLog(INFO, "select FID,FSBBID from " +T_TCRET_CCXWS_ZB_HB);
+			List<Map<String,Object>> zbhbList = DBUtils.query("select FID,FSBBID from " +T_TCRET_CCXWS_ZB_HB);
 			Set<String> zbhbIds = zbhbList.stream().map(a->String.valueOf(a.get("FSBBID"))).collect(Collectors.toSet());
 			Map<String, List<DynamicObject>> sbbidGroup = accounts.stream().collect(Collectors.groupingBy(a -> a.getString("sbbid")));
 			List<List<Object[]>> valueList = new ArrayList<>(sbbList.length);

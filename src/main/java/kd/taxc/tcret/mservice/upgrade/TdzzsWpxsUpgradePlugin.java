@@ -117,7 +117,7 @@ public class TdzzsWpxsUpgradePlugin extends AbstractUpgradeFormPlugin {
                     jmmsg.set("houtype", jmen.get("houtype"));
                     jmmsg.set("taxdeduction", jmen.get("taxdeduction.id"));
                     jmmsg.set("sbbid", tdzzsWpxsswdj.getLong("id"));
-                    jmmsg.set("jmse", ((DynamicObject) entryentity.get(22)).get(jmen.getString("houtype")));
+                    jmmsg.set("jmse", entryentity.get(22).get(jmen.getString("houtype")));
                     jmmsgList.add(jmmsg);
                 }
                 //添加数据关联

@@ -110,7 +110,7 @@ public class YhsTaxSourceUpgradePlugin extends AbstractUpgradeFormPlugin {
             //将税源信息关联的申报表的申报状态、单据状态和单据编号同步到税源信息上
             long sbbStart = System.currentTimeMillis();
             addLog(INFO, "select * from t_tctb_declare_main where maindataid is not null and fnasrtype='ccxws'");
-            QFilter and = QFilter.isNotNull(MAINDATAID).and(MAINDATAID, "!=", Long.parseLong("0")).and("type", "=", "ccxws");
+            QFilter and = QFilter.isNotNull(MAINDATAID).and(MAINDATAID, "!=", ZERO).and("type", "=", "ccxws");
             DynamicObject[] sbb = BusinessDataServiceHelper.load(TCVAT_NSRXX,"id,maindataid,declarestatus,billstatus,billno", and.toArray());
             //申报表申报状态和业务状态
             Map<Long, DynamicObject> idMap = Arrays.stream(sbb).collect(Collectors.toMap(row->row.getLong("id"),row->row,(existing ,replacement)->existing));
